@@ -33,7 +33,7 @@ public class GalsaTraActivityTest {
   private String answer(IntentForResult picked, int result, Intent data) throws Exception {
     UnityPlayer.messages.clear();
     shadowOf(activity).receiveResult(picked.intent, result, data);
-    while (UnityPlayer.messages.isEmpty()) Thread.sleep(10);
+    for (int i = 0; i < 1000 && UnityPlayer.messages.isEmpty(); i++) Thread.sleep(10);
     return UnityPlayer.messages.remove(0);
   }
 
