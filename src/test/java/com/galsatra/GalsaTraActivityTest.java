@@ -96,7 +96,8 @@ public class GalsaTraActivityTest {
 
   @Test
   public void openAndSaveTypes() {
-    assertEquals("*/*", pick(false, "a.png").intent.getType());
+    Intent open = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE);
+    assertTrue(open.setType("*/*").filterEquals(pick(false, "a.png").intent));
     String[][] types = {{"a.psd", "image/vnd.adobe.photoshop"}, {"a.svg", "image/svg+xml"},
         {"a.JPEG", "image/jpeg"}, {"a.txt", "text/plain"},
         {"a.png.bin", "application/octet-stream"}, {null, "application/octet-stream"}};
