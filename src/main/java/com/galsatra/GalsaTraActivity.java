@@ -31,7 +31,7 @@ public class GalsaTraActivity extends UnityPlayerActivity {
             : Intent.ACTION_OPEN_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
 
-        // A null name yields an empty title extra and the generic type.
+        // A null name yields no title and the generic type.
         String lower = fileName == null ? "" : fileName.toLowerCase(Locale.ROOT);
         String type = "application/octet-stream";
         if (save) {
